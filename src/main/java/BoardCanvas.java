@@ -275,9 +275,12 @@ public class BoardCanvas extends FullCanvas {
         }
         else
         {
-        // Outside a game any key advances the instructions, or else goes to the main menu.
+        // Outside a game any key advances the instructions, ends the confirmation on the next
+        // tick, or else goes to the main menu.
         if(snake.state == 66)
         	snake.setScreen((byte)(66));
+        else if(snake.state == 68)
+        	advanceRequested = true;
         else
         	snake.setScreen((byte)65);
         }

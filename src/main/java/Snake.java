@@ -314,6 +314,7 @@ public class Snake extends MIDlet implements CommandListener{
 				((List)currentScreen).append(langStrings[7],null);
 				((List)currentScreen).append(langStrings[8],null);
 				((List)currentScreen).append(langStrings[9],null);
+				((List)currentScreen).append(langStrings[10],null);
                 break;
             // Lights (69), sound (70) and vibration (71) share one two-item list: item 0 turns the
             // option off, item 1 on.

@@ -937,6 +937,7 @@ public class SnakeBoard
 	dout.writeInt(bonusX);
 	dout.writeInt(bonusY);
 	dout.writeInt(moveInterval);
+	dout.writeInt(pointsPerFood);
 	dout.close();
 	bout.close();
 		    byte[] buffer = bout.toByteArray();		    
@@ -967,7 +968,7 @@ public class SnakeBoard
 	    headX = din.readInt();
 	    headY = din.readInt();
 	    lastDir = (byte)din.readInt();
-	    	    length = (byte)din.readInt();
+	    	    length = din.readInt();
 	    din.read(cells, 0, length);
 	    foodX = din.readInt();
 	    foodY = din.readInt();
@@ -976,6 +977,7 @@ public class SnakeBoard
 	    bonusX = din.readInt();
 	    bonusY = din.readInt();
 	    	    moveInterval = din.readInt();
+	    	    pointsPerFood = din.readInt();
       din.close();
       bout.close();
 			return true;
