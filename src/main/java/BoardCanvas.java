@@ -288,9 +288,10 @@ public class BoardCanvas extends FullCanvas {
 
     public final void keyReleased(int keyCode)
     {
-        if (keyCode == KEY_SOFTKEY2)
+        // Only in a game, which setScreen then saves; elsewhere the press has already acted, and
+        // the release of a soft key command chosen on another screen must not leave the next one.
+        if (keyCode == KEY_SOFTKEY2 && snake.state == -125)
         {
-            // In a game this also saves it, through setScreen.
             snake.setScreen((byte)65);
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -192,6 +194,12 @@ public class RulesTest extends SnakeTestBase
             snake.commandAction(snake.backCommand, snake.currentScreen);
             assertEquals(67, snake.state);
         }
+        snake.sequenceIndex = 0;
+        snake.setScreen((byte) 66);
+        // OK is the right soft key, whose release then reaches the demo's canvas.
+        snake.commandAction(snake.okCommand, snake.currentScreen);
+        snake.gameCanvas.keyReleased(FullCanvas.KEY_SOFTKEY2);
+        assertEquals(66, snake.state);
         snake.sequenceIndex = 0;
         snake.setScreen((byte) 66);
         snake.commandAction(snake.backCommand, snake.currentScreen);
