@@ -88,8 +88,7 @@ public abstract class SnakeTestBase
     /** Ticks until the game's snake has made one more move. */
     public static void move()
     {
-        for (int i = 0; i < snake.game.moveInterval; i++)
-            snake.tick();
+        tick(snake.game.moveInterval);
     }
 
     public static void tick(int n)
