@@ -91,6 +91,7 @@ public class BoardCanvas extends FullCanvas {
         	mediumFrames = new short[15][];
         		for(int i=0;i<mediumFrames.length;i++)
         			mediumFrames[i] = readSprite(connectingWires,props);
+        	connectingWires.close();
             }
             catch (Exception e)
             {

@@ -184,6 +184,8 @@ public class Snake extends MIDlet implements CommandListener{
     	if(!paused)
     		setScreen((byte)(65));
     	paused = true;
+    	// startApp schedules a new timer when the host resumes the app.
+    	timer.cancel();
     }
 
     public final void destroyApp(boolean unconditional)
@@ -521,7 +523,7 @@ public class Snake extends MIDlet implements CommandListener{
      **/
     public final void tick()
     {
-        // The timer keeps firing during exit and pause, so these guards stop all updates.
+        // A tick already under way can still run during exit and pause, so these guards stop its updates.
         if(exiting)
             return;
 

@@ -120,6 +120,9 @@ public class SnakeBoard
 	    }
     if (!loaded)
     {
+      // A load that failed partway may have set these.
+      score = 0;
+      lastDir = 40;
       length = 6;
       // Positions are in pixels on an 8-pixel grid: 14<<2 is x 56 (cell 7) and 9<<3 is y 72 (cell
       // 9).
@@ -913,13 +916,14 @@ public class SnakeBoard
 	// record 1. The field order must match loadGame, and cells is written as length raw bytes.
 	if (demo)
 	    return;
+    RecordStore r = null;
     try
     {
 		    try {
 			RecordStore.deleteRecordStore("SNK");
 		    } catch (Exception e) {
 		    }
-		    RecordStore r = RecordStore.openRecordStore("SNK", true);
+		    r = RecordStore.openRecordStore("SNK", true);
 	    
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     DataOutputStream	dout = new DataOutputStream(bout);
@@ -948,6 +952,9 @@ public class SnakeBoard
     catch (Exception e)
     {
       System.err.println("Writing SNK problem : "+e.toString());
+      // A store left open could not be deleted by the next save.
+      if (r != null)
+	  try { r.closeRecordStore(); } catch (Exception e2) {}
     }
   }
 
@@ -958,8 +965,8 @@ public class SnakeBoard
 		    // Fields are read in saveGame's order. Any failure, including a missing store, returns
 		    // false, and the constructor then starts a new game.
 		    RecordStore r = RecordStore.openRecordStore("SNK", false);
-		    byte[] buffer = r.getRecord(1);
-	   r.closeRecordStore();
+		    byte[] buffer;
+		    try { buffer = r.getRecord(1); } finally { r.closeRecordStore(); }
 	   
     ByteArrayInputStream bout = new ByteArrayInputStream(buffer);
     DataInputStream	din = new DataInputStream(bout);

@@ -324,9 +324,11 @@ public class JobsTest extends SnakeTestBase
     {
         snake.setScreen((byte) 65);
         select(0);
+        snake.timer = new Timer();
         snake.pauseApp();
         assertEquals(65, snake.state);
         assertNotNull(record("SNK"));
+        assertTimerCancelled();
         snake.paused = false;
         select(0);
         deleteStore("SNK");
