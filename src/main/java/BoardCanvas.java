@@ -74,24 +74,24 @@ public class BoardCanvas extends FullCanvas {
             int[] props = new int[2]; //w,h
             // The sprite file is read strictly in order: 42 tile frames, 8 head frames, button,
             // number, extra, then 15 medium frames. The reads must match the file.
-            InputStream telefoneToDead = aParent.getClass().getResourceAsStream("/imageNAlpha.bin");
-            DataInputStream connectingWires = new DataInputStream(telefoneToDead);            
+            InputStream in = aParent.getClass().getResourceAsStream("/imageNAlpha.bin");
+            DataInputStream din = new DataInputStream(in);            
             tileFrames = new short[42][];
             for(int i=0;i<tileFrames.length;i++)
             {
-            tileFrames[idx] = readSprite(connectingWires,props);	
+            tileFrames[idx] = readSprite(din,props);	
             idx++;
             }
             headFrames = new short[8][];
             	for(int i=0;i<headFrames.length;i++)
-            		headFrames[i] = readSprite(connectingWires,props);	            	            	
-            buttonPixels = readSprite(connectingWires,props);
-            numberPixels = readSprite(connectingWires,props);
-            extraPixels = readSprite(connectingWires,props);
+            		headFrames[i] = readSprite(din,props);	            	            	
+            buttonPixels = readSprite(din,props);
+            numberPixels = readSprite(din,props);
+            extraPixels = readSprite(din,props);
         	mediumFrames = new short[15][];
         		for(int i=0;i<mediumFrames.length;i++)
-        			mediumFrames[i] = readSprite(connectingWires,props);
-        	connectingWires.close();
+        			mediumFrames[i] = readSprite(din,props);
+        	din.close();
             }
             catch (Exception e)
             {
@@ -99,9 +99,9 @@ public class BoardCanvas extends FullCanvas {
             }
     }
 
-    public BoardCanvas(Snake a)
+    public BoardCanvas(Snake aParent)
     {
-        snake = a;
+        snake = aParent;
     }
 
     public final void paint(Graphics g)

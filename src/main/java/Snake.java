@@ -654,7 +654,7 @@ public class Snake extends MIDlet implements CommandListener{
         try
         {        	
             int length;
-            byte[] changeTable;
+            byte[] toneData;
             InputStream in = getClass().getResourceAsStream("/snake.nok");
                         
             sounds = new Sound[2];
@@ -664,10 +664,10 @@ public class Snake extends MIDlet implements CommandListener{
                 // Each sound is prefixed by a 16-bit little-endian length; bytes 0x10 0x02 give
                 // 528.
                 length = (((short) ((short) in.read() | ((((short) in.read()) & 0xFF) << 8))));
-                changeTable = new byte[length];
-                in.read(changeTable);
-                sounds[s] = new Sound(changeTable,Sound.FORMAT_TONE);
-                sounds[s].init(changeTable,Sound.FORMAT_TONE);
+                toneData = new byte[length];
+                in.read(toneData);
+                sounds[s] = new Sound(toneData,Sound.FORMAT_TONE);
+                sounds[s].init(toneData,Sound.FORMAT_TONE);
                 sounds[s].setGain(100);
             }
             in.close();

@@ -273,14 +273,14 @@ public class SnakeBoard
 	    int neckErasePosX = prevHeadX;
 	    int neckErasePosY = prevHeadY;
 // fix neck repaint area according to possibly offsets from the previous iteration
-	    int neckSkipX = 6;
-	    int neckSkipY = 6;
+	    int neckEraseW = 6;
+	    int neckEraseH = 6;
 	    switch (drawnDir)
 	    {
-		case 1 : neckErasePosY-=12; neckSkipX=7; neckSkipY=4; break;
-		case 2 : neckErasePosX-=12; neckSkipX=4; neckSkipY=6; break;
-		case 4 : neckErasePosY+=16; neckSkipX=7; neckSkipY=4; break;
-		case 8 : neckErasePosX+=16; neckSkipX=4; neckSkipY=6; break;
+		case 1 : neckErasePosY-=12; neckEraseW=7; neckEraseH=4; break;
+		case 2 : neckErasePosX-=12; neckEraseW=4; neckEraseH=6; break;
+		case 4 : neckErasePosY+=16; neckEraseW=7; neckEraseH=4; break;
+		case 8 : neckErasePosX+=16; neckEraseW=4; neckEraseH=6; break;
 	    }
 // fix neck repaint area wrapping
 	    if (neckErasePosY <= 0)
@@ -291,7 +291,7 @@ public class SnakeBoard
 		neckErasePosX += 176;
 	    if (neckErasePosX >= 176)
 		neckErasePosX -= 176;
-        repaintRegion(g, neckErasePosX-0, neckErasePosY-0, neckSkipX, neckSkipY);
+        repaintRegion(g, neckErasePosX-0, neckErasePosY-0, neckEraseW, neckEraseH);
 	    drawnDir = lastDir;
 	}
 	prevHeadX = headErasePosX;
@@ -318,9 +318,9 @@ public class SnakeBoard
     int frame = 2; // kept across segments when a direction is not recognised
     for (int i = length-1 ; i >= 0 ; i--)
     {
-	int skipX = 0;
-	int skipY = 0;
-	int skipW = 8;
+	int offX = 0;
+	int offY = 0;
+	int size = 8;
 	switch (cells[i] & 0xF)
 	{
 	  case 1 : frame = 2; break;
@@ -353,26 +353,26 @@ public class SnakeBoard
 	  if (((fx == foodX) && (fy == foodY)) || ((bonusTimer > 0) && (fx == bonusX) && (fy == bonusY)))
 	  { // the head faces the food (or bonus), so draw the eating head
 	    if (bonusTimer > 0)
-	      skipW = 10;
+	      size = 10;
 	    else
-	      skipW = 10;
+	      size = 10;
 	    switch (cells[i] &0xF)
 	    {
-		case 1 : if ((cells[i]&0x60) == 0x20) {frame = 38; skipX=-1;  skipY=-2;} else {frame = 39; skipX=-1;  skipY=-2;} break;
-		case 2 : frame = 37; skipX=-2;  skipY=-1; break;
-		case 4 : if ((cells[i]&0x60) == 0x20) {frame = 41; skipX=-1;  skipY=0;} else {frame = 40; skipX=-1;  skipY=0;} break;
-		case 8 : frame = 36; skipX=0;  skipY=-1; break;
+		case 1 : if ((cells[i]&0x60) == 0x20) {frame = 38; offX=-1;  offY=-2;} else {frame = 39; offX=-1;  offY=-2;} break;
+		case 2 : frame = 37; offX=-2;  offY=-1; break;
+		case 4 : if ((cells[i]&0x60) == 0x20) {frame = 41; offX=-1;  offY=0;} else {frame = 40; offX=-1;  offY=0;} break;
+		case 8 : frame = 36; offX=0;  offY=-1; break;
 	    }
 	}
 	else
 	{
-	    skipW = 10;
+	    size = 10;
 	    switch (cells[i] & 0xF)
 	    {
-		case 1 : if ((cells[i]&0x60) == 0x20) {frame = 32; skipX=-1;  skipY=-2;} else {frame = 33; skipX=-1;  skipY=-2;} break;
-		case 2 : frame = 31; skipX=-2;  skipY=-1; break;
-		case 4 : if ((cells[i]&0x60) == 0x20) {frame = 35; skipX=-1;  skipY=0;} else {frame = 34; skipX=-1;  skipY=0;} break;
-		case 8 : frame = 30; skipX=0;  skipY=-1; break;
+		case 1 : if ((cells[i]&0x60) == 0x20) {frame = 32; offX=-1;  offY=-2;} else {frame = 33; offX=-1;  offY=-2;} break;
+		case 2 : frame = 31; offX=-2;  offY=-1; break;
+		case 4 : if ((cells[i]&0x60) == 0x20) {frame = 35; offX=-1;  offY=0;} else {frame = 34; offX=-1;  offY=0;} break;
+		case 8 : frame = 30; offX=0;  offY=-1; break;
 	    }
 	}
     }
@@ -439,16 +439,16 @@ public class SnakeBoard
 
 	}
 // draw clipped at the top of the screen
-	int drawY = segY+32 + skipY;
+	int drawY = segY+32 + offY;
 	if (drawY >= 0)
 	{
-	    dg.drawPixels(BoardCanvas.tileFrames[frame], true, 0, skipW, segX+4 + skipX, drawY, skipW, skipW, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	    dg.drawPixels(BoardCanvas.tileFrames[frame], true, 0, size, segX+4 + offX, drawY, size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 	else
 	{
-	    // Rows above the screen are skipped by starting skipW pixels further in per hidden row.
+	    // Rows above the screen are skipped by starting one tile row further in per hidden row.
 	    // drawY -2 with a 10-wide tile starts at offset 20 and draws 8 rows at y 0.
-	    dg.drawPixels(BoardCanvas.tileFrames[frame], true, (-drawY)*skipW, skipW, segX+4 + skipX, 0, skipW, skipW + drawY, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	    dg.drawPixels(BoardCanvas.tileFrames[frame], true, (-drawY)*size, size, segX+4 + offX, 0, size, size + drawY, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 // step back to the next segment
 	  switch (cells[i]&0xF)
@@ -513,24 +513,24 @@ public class SnakeBoard
     dirty = false;
   }
 // repaint a region by clipping to it and redrawing the buffer
-  public final void repaintRegion(Graphics g, int skipX, int skipY, int w, int h)
+  public final void repaintRegion(Graphics g, int x, int y, int w, int h)
   {
 	// The rectangle is clamped to the 176x208 screen. clipRect intersects with the current clip,
 	// and the clip is left at the board area afterwards.
-	if (skipY < 0)
+	if (y < 0)
 	{
-		h += skipY;
-		skipY = 0;
+		h += y;
+		y = 0;
 	}
-	if (skipX < 0)
-		skipX = 0;
-	if (skipX + w > 176)
-		w -= skipX + w - 176;
-	if (skipY < 0)
-		skipY = 0;
-	if (skipY + h > 208)
-		h -= skipY + h - 208;
-        g.clipRect(skipX, skipY, w, h);
+	if (x < 0)
+		x = 0;
+	if (x + w > 176)
+		w -= x + w - 176;
+	if (y < 0)
+		y = 0;
+	if (y + h > 208)
+		h -= y + h - 208;
+        g.clipRect(x, y, w, h);
 	g.drawImage(BoardCanvas.bufferImage, 0, 0, 20);
         g.setClip(4, 32, 168, 144);
   }
@@ -582,7 +582,7 @@ public class SnakeBoard
 	  if (tick != 0)
 	    return;
 // - ok, move now -
-	int copy;
+	int instruction;
 	if (demo)
 	{
 	    // A delay of zero or less pauses the snake. It counts up by one per move tick without
@@ -598,11 +598,11 @@ public class SnakeBoard
 	    // the scripted instruction and ends the demo.
 	    if (demoDelay == 0) // read next instruction or mark end of demo
 	    {
-		copy = demoTimings[demoIndex+1];
+		instruction = demoTimings[demoIndex+1];
 		demoIndex += 2;
 		if (queuedDir != 0)
-		    copy = 16;
-		switch (copy)
+		    instruction = 16;
+		switch (instruction)
 		{
 		    case 16 :
 // end of demo (or key pressed)
@@ -614,7 +614,7 @@ public class SnakeBoard
 			    demoDelay = demoTimings[demoIndex];
 			    return;
 		    default :
-		    		dir = (byte)(copy&0xff);
+		    		dir = (byte)(instruction&0xff);
 				demoDelay = demoTimings[demoIndex];
 				break;
 		}
@@ -968,8 +968,8 @@ public class SnakeBoard
 		    byte[] buffer;
 		    try { buffer = r.getRecord(1); } finally { r.closeRecordStore(); }
 	   
-    ByteArrayInputStream bout = new ByteArrayInputStream(buffer);
-    DataInputStream	din = new DataInputStream(bout);
+    ByteArrayInputStream bin = new ByteArrayInputStream(buffer);
+    DataInputStream	din = new DataInputStream(bin);
 	    	score = din.readInt();
 	    	stage = din.readInt();
 	    headX = din.readInt();
@@ -986,7 +986,7 @@ public class SnakeBoard
 	    	    moveInterval = din.readInt();
 	    	    pointsPerFood = din.readInt();
       din.close();
-      bout.close();
+      bin.close();
 			return true;
     }
     catch (Exception e)
