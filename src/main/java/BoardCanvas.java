@@ -18,14 +18,14 @@ public class BoardCanvas extends FullCanvas {
             tickImage = null;
     
     public static short[][]
-   			headFrames = null,
+   			foodFrames = null,
    			tileFrames = null;
     public static short[]
     		buttonPixels = null,
     		numberPixels = null;
     
     public static short[][]
-    		mediumFrames = null;
+    		wallFrames = null;
 
     public static Image
     		bannerImage = null,
@@ -35,7 +35,7 @@ public class BoardCanvas extends FullCanvas {
     		timeImage = null;
     
     public static short[] 
-    		extraPixels = null;
+    		hintPixels = null;
     
     public static Image
     		kyImage = null,
@@ -72,8 +72,8 @@ public class BoardCanvas extends FullCanvas {
             
             int idx = 0;
             int[] props = new int[2]; //w,h
-            // The sprite file is read strictly in order: 42 tile frames, 8 head frames, button,
-            // number, extra, then 15 medium frames. The reads must match the file.
+            // The sprite file is read strictly in order: 42 tile frames, 8 food and bonus frames,
+            // button, number, hint, then 15 wall frames. The reads must match the file.
             InputStream in = aParent.getClass().getResourceAsStream("/imageNAlpha.bin");
             DataInputStream din = new DataInputStream(in);            
             tileFrames = new short[42][];
@@ -82,15 +82,15 @@ public class BoardCanvas extends FullCanvas {
             tileFrames[idx] = readSprite(din,props);	
             idx++;
             }
-            headFrames = new short[8][];
-            	for(int i=0;i<headFrames.length;i++)
-            		headFrames[i] = readSprite(din,props);	            	            	
+            foodFrames = new short[8][];
+            	for(int i=0;i<foodFrames.length;i++)
+            		foodFrames[i] = readSprite(din,props);	            	            	
             buttonPixels = readSprite(din,props);
             numberPixels = readSprite(din,props);
-            extraPixels = readSprite(din,props);
-        	mediumFrames = new short[15][];
-        		for(int i=0;i<mediumFrames.length;i++)
-        			mediumFrames[i] = readSprite(din,props);
+            hintPixels = readSprite(din,props);
+        	wallFrames = new short[15][];
+        		for(int i=0;i<wallFrames.length;i++)
+        			wallFrames[i] = readSprite(din,props);
         	din.close();
             }
             catch (Exception e)

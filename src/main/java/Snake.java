@@ -45,7 +45,7 @@ public class Snake extends MIDlet implements CommandListener{
      * Reset to 0 by every setScreen; render latches it to 1 once the state 68 tick animation
      * reaches its last frame.
      */
-    public byte introPhase = 0;
+    public byte tickPhase = 0;
     
     /**
      * When true the main menu has an extra first item, so commandAction shifts the selected index
@@ -226,7 +226,7 @@ public class Snake extends MIDlet implements CommandListener{
         currentScreen = null;
 
         tickCount = 0;
-        introPhase = 0;
+        tickPhase = 0;
 
         this.state = state;
 
@@ -333,7 +333,7 @@ public class Snake extends MIDlet implements CommandListener{
                 ((List)currentScreen).append(langStrings[11],null);
             	break;
             case (byte)72:
-            	// The six items map to SnakeBoard.NO_STAGE values -1 to 4.
+            	// The six items map to SnakeBoard.selectedStage values -1 to 4.
             	currentScreen = new List(langStrings[2],List.IMPLICIT);
                 ((List)currentScreen).append(langStrings[14],null);
                 ((List)currentScreen).append(langStrings[15],null);
@@ -493,22 +493,22 @@ public class Snake extends MIDlet implements CommandListener{
         		switch(index)
         		{
         		case 0:
-        			SnakeBoard.NO_STAGE = -1;
+        			SnakeBoard.selectedStage = -1;
         			break;
         		case 1:
-        			SnakeBoard.NO_STAGE = 0;
+        			SnakeBoard.selectedStage = 0;
         			break;
         		case 2:
-        			SnakeBoard.NO_STAGE = 1;
+        			SnakeBoard.selectedStage = 1;
         			break;
         		case 3:
-        			SnakeBoard.NO_STAGE = 2;
+        			SnakeBoard.selectedStage = 2;
         			break;
         		case 4:
-        			SnakeBoard.NO_STAGE = 3;
+        			SnakeBoard.selectedStage = 3;
         			break;
         		case 5:
-        			SnakeBoard.NO_STAGE = 4;
+        			SnakeBoard.selectedStage = 4;
         			break;
         		}
         		setScreen((byte)68);
@@ -628,13 +628,13 @@ public class Snake extends MIDlet implements CommandListener{
             	break;
             case (byte)68:
             	int cOff;
-            	if(introPhase == 0)
+            	if(tickPhase == 0)
             	{
             		// Steps through 3 frames 21 px wide. Frame 0 draws at x 135 and frame 2 at x
             		// 93, so the clip at 135 shows the strip's 42nd pixel column onward.
             		cOff = ((tickCount / 5) % 3);
             		if(cOff==2)
-            			introPhase = 1;
+            			tickPhase = 1;
             	}
             	else
             		cOff = 2;
@@ -696,7 +696,7 @@ public class Snake extends MIDlet implements CommandListener{
     
     /**
      * Layout of record 1 in "OPT" (9 bytes): 0 sound, 1 lights, 2 vibration (1 means on), 3-4 high
-     * score and 5-6 previous score (little-endian), 7 level, 8 NO_STAGE.
+     * score and 5-6 previous score (little-endian), 7 level, 8 selectedStage.
      */
     private final void loadOptions()
     {
@@ -730,12 +730,12 @@ public class Snake extends MIDlet implements CommandListener{
        	prevScore += (optData[6]&0xFF)<<8;
        	
        	level = optData[7];
-       	SnakeBoard.NO_STAGE = (byte)optData[8];
+       	SnakeBoard.selectedStage = (byte)optData[8];
        	optData = null;
     	}
     	catch(Exception e)
     	{
-    		// No store on first run lands here; vibration, scores and NO_STAGE keep their field
+    		// No store on first run lands here; vibration, scores and selectedStage keep their field
     		// values.
     		soundOn = true;
     		lightsOn = true;
@@ -775,7 +775,7 @@ public class Snake extends MIDlet implements CommandListener{
 	     	
 	     	optData[7] = level;
 	     	// -1 is stored as 0xFF and read back as -1 through the byte cast.
-	     	optData[8] = (byte)SnakeBoard.NO_STAGE;
+	     	optData[8] = (byte)SnakeBoard.selectedStage;
 	     	
 	     	options.addRecord(optData, 0, optData.length);
 	     	

@@ -15,16 +15,16 @@ public class SnakeBoard
 {
   /**
    * Six stages of 21 columns by 18 rows, row-major (index x + y*21). 0 is open ground; any other
-   * value is a wall drawn with mediumFrames[value-1]. This must be loaded before a board with a
+   * value is a wall drawn with wallFrames[value-1]. This must be loaded before a board with a
    * stage is built.
    */
   public static byte[][] stageData = null;
 
-  public static void loadStageData(Snake game)
+  public static void loadStageData(Snake snake)
   {
     try
     {
-      InputStream in = game.getClass().getResourceAsStream("/data");
+      InputStream in = snake.getClass().getResourceAsStream("/data");
       DataInputStream din = new DataInputStream(in);
       stageData = new byte[6][];
       for (int i = 0 ; i < stageData.length ; i++)
@@ -40,7 +40,7 @@ public class SnakeBoard
     }
   }
 
-  public static byte NO_STAGE = -1;
+  public static byte selectedStage = -1;
 // body data: one byte per segment, tail first, head last
 // the low nibble is the direction taken to enter the cell (1 up, 2 left, 4 down, 8 right),
 // 0x10 marks a joint added by growth, 0x60 holds the bend bits
@@ -48,7 +48,7 @@ public class SnakeBoard
   public byte[] cells; // body data
   public byte[] stageMap;
   public int length; // current length
-  public Snake game; // calling midlet
+  public Snake snake; // calling midlet
   public boolean grow = false; // grow by one segment on the next move
 // states
   public int crashTimer; // prolonged snake death timer
@@ -88,14 +88,14 @@ public class SnakeBoard
   public Random random;
   public boolean resumed = false;
 
-  public SnakeBoard(Snake game, boolean restart)
+  public SnakeBoard(Snake snake, boolean restart)
   {
-    this(game, restart, 1);
+    this(snake, restart, 1);
   }
 
-  public SnakeBoard(Snake game, boolean restart, int demo_mode)
+  public SnakeBoard(Snake snake, boolean restart, int demo_mode)
   {
-    this.game = game;
+    this.snake = snake;
     cells = new byte[512];
 // set states
     lastDir = 40;
@@ -136,13 +136,13 @@ public class SnakeBoard
       for (int i = 0 ; i < length ; i++)
 	cells[i] = (byte)(lastDir);
 // set stage & timings
-      stage = NO_STAGE;
+      stage = selectedStage;
       // The snake moves once every moveInterval updates. Level 8 gives 2 and level 1 gives 9.
       if (demo)
 	  moveInterval = 2;
       else
-	  moveInterval = 2 + (8-game.level);
-      pointsPerFood = 1 + game.level;
+	  moveInterval = 2 + (8-snake.level);
+      pointsPerFood = 1 + snake.level;
       bonusTimer = 0;
     }
     random = new Random();
@@ -224,7 +224,7 @@ public class SnakeBoard
 	  int i = (y>>3)*21;
 	  for (int x = 0 ; x < 21*8 ; x += 8, i++)
 	    if (stageMap[i] != 0)
-		dg.drawPixels(BoardCanvas.mediumFrames[stageMap[i]-1], true, 0, 8, 4+x, 32+y, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+		dg.drawPixels(BoardCanvas.wallFrames[stageMap[i]-1], true, 0, 8, 4+x, 32+y, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
     // The score panel appears in play and in the dynamic demo (mode -4) only.
     if (!demo || mode==-4)
@@ -304,10 +304,10 @@ public class SnakeBoard
     g.setClip(4, 32, 168, 144);
 // draw food
     if (foodX > -1 && foodY > -1)
-      dg.drawPixels(BoardCanvas.headFrames[0], true, 0, 10, foodX+4-1, foodY+32-1, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      dg.drawPixels(BoardCanvas.foodFrames[0], true, 0, 10, foodX+4-1, foodY+32-1, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 // draw bonus (if needed)
     if (bonusTimer > 0)
-      dg.drawPixels(BoardCanvas.headFrames[bonusType], true, 0, 10, bonusX+4-1, bonusY+32-1, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      dg.drawPixels(BoardCanvas.foodFrames[bonusType], true, 0, 10, bonusX+4-1, bonusY+32-1, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 // draw the snake, blinking while crashed
     int segX = headX;
     int segY = headY;
@@ -475,7 +475,7 @@ public class SnakeBoard
      {
 	int hintX = 31<<2;
 	int hintY = 35<<2;
-	dg.drawPixels(BoardCanvas.extraPixels, true, 0, 19+33, hintX, hintY, 18+34, 7+61, 0, DirectGraphics.TYPE_USHORT_4444_ARGB); // draw hint
+	dg.drawPixels(BoardCanvas.hintPixels, true, 0, 19+33, hintX, hintY, 18+34, 7+61, 0, DirectGraphics.TYPE_USHORT_4444_ARGB); // draw hint
 // also draw the current arrow
 	if (dir != 0)
 	{	
@@ -549,7 +549,7 @@ public class SnakeBoard
 		    RecordStore.deleteRecordStore("SNK");
 		}
 		catch (Exception e) {}
-	      game.setScreen((byte)-123);
+	      snake.setScreen((byte)-123);
 	    }
 // force redraw of next queued frame, since when dead, it won't change (and neither can you alter it).
 	    dirty = true;
@@ -606,7 +606,7 @@ public class SnakeBoard
 		{
 		    case 16 :
 // end of demo (or key pressed)
-			    game.setScreen((byte)66);
+			    snake.setScreen((byte)66);
 			    return;
 		    // Clearing the direction returns before moving. With dir at zero the snake keeps its
 		    // last direction and the hint arrow is hidden.
@@ -734,7 +734,7 @@ public class SnakeBoard
 	    headY += 144;
 	  if (headY >= 144)
 	    headY -= 144;
-	  game.playSound(1);
+	  snake.playSound(1);
 	  return;
 	}
 	else
@@ -792,19 +792,19 @@ public class SnakeBoard
 	if (bonusTimer > 0)
 	if (headX == bonusX && headY == bonusY)
 	{
-	  game.playSound(0);
+	  snake.playSound(0);
 	  if (!demo)
 	  score += ((bonusTimer+1)>>4)*pointsPerFood;
 	  bonusTimer = 0;
 	  grow = true;
-	  game.playSound(0);
+	  snake.playSound(0);
 	  bonusErase = true; // the eaten bonus must be erased from the screen
 	}
 // eat food?
 	if (headX == foodX && headY == foodY)
 	{
 	  grow = true;
-	  game.playSound(0);
+	  snake.playSound(0);
 	  if (!demo)
 	  {
 	  score += pointsPerFood;
@@ -870,7 +870,7 @@ public class SnakeBoard
 		    if (bonusTimer <= 0 && (random.nextInt()&0x4) == 0)
 		    {
 			bonusRequest = true;
-			// Bonus types 1..7 index headFrames after frame 0, which is the food.
+			// Bonus types 1..7 index foodFrames after frame 0, which is the food.
 			bonusTimer = 25 + Math.abs(random.nextInt())%50;
 			bonusType = 1+Math.abs(random.nextInt())%7;
 			bonusX = foodX;

@@ -32,7 +32,7 @@ public class JobsTest extends SnakeTestBase
         assertEquals(-127, snake.state);
         assertSame(snake.gameCanvas, snake.display.getCurrent());
         assertNotNull(Snake.langStrings[27]);
-        assertNotNull(BoardCanvas.mediumFrames[14]);
+        assertNotNull(BoardCanvas.wallFrames[14]);
         assertNotNull(SnakeBoard.stageData[5]);
         assertNotNull(snake.sounds[1]);
         render();
@@ -183,7 +183,7 @@ public class JobsTest extends SnakeTestBase
         assertEquals(72, snake.state);
         assertEquals(6, ((List) snake.currentScreen).size());
         select(1);
-        assertEquals(0, SnakeBoard.NO_STAGE);
+        assertEquals(0, SnakeBoard.selectedStage);
         assertEquals(68, snake.state);
         render();
         tick(30);
@@ -298,7 +298,7 @@ public class JobsTest extends SnakeTestBase
         snake.highScore = 300;
         snake.prevScore = 200;
         snake.level = 5;
-        SnakeBoard.NO_STAGE = -1;
+        SnakeBoard.selectedStage = -1;
         openSettings();
         snake.commandAction(snake.backCommand, snake.currentScreen);
         byte[] opt = record("OPT");
@@ -308,7 +308,7 @@ public class JobsTest extends SnakeTestBase
         snake.highScore = 0;
         snake.prevScore = 0;
         snake.level = 0;
-        SnakeBoard.NO_STAGE = 3;
+        SnakeBoard.selectedStage = 3;
         snake.startApp();
         snake.timer.cancel();
         assertFalse(snake.soundOn);
@@ -316,7 +316,7 @@ public class JobsTest extends SnakeTestBase
         assertEquals(300, snake.highScore);
         assertEquals(200, snake.prevScore);
         assertEquals(5, snake.level);
-        assertEquals(-1, SnakeBoard.NO_STAGE);
+        assertEquals(-1, SnakeBoard.selectedStage);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class RulesTest extends SnakeTestBase
     @Test
     public void foodNeverLandsOnSnakeBorderOrWall()
     {
-        SnakeBoard.NO_STAGE = 2;
+        SnakeBoard.selectedStage = 2;
         for (int i = 0; i < 200; i++)
         {
             // Body along row 8 from column 1, then down column 10 to the head at (10, 10).

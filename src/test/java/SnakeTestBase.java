@@ -40,7 +40,7 @@ public abstract class SnakeTestBase
         deleteStore("SNK");
         snake.level = 0;
         snake.soundOn = true;
-        SnakeBoard.NO_STAGE = -1;
+        SnakeBoard.selectedStage = -1;
     }
 
     /** Leaves any game first, so that its save is made now and cleaned before the next test. */
