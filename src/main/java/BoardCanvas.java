@@ -70,7 +70,6 @@ public class BoardCanvas extends FullCanvas {
             
             bannerImage = Image.createImage("/snake banner.png");
             
-            int idx = 0;
             int[] props = new int[2]; //w,h
             // The sprite file is read strictly in order: 42 tile frames, 8 food and bonus frames,
             // button, number, hint, then 15 wall frames. The reads must match the file.
@@ -79,8 +78,7 @@ public class BoardCanvas extends FullCanvas {
             tileFrames = new short[42][];
             for(int i=0;i<tileFrames.length;i++)
             {
-            tileFrames[idx] = readSprite(din,props);	
-            idx++;
+            tileFrames[i] = readSprite(din,props);	
             }
             foodFrames = new short[8][];
             	for(int i=0;i<foodFrames.length;i++)
@@ -144,8 +142,7 @@ public class BoardCanvas extends FullCanvas {
                 w = inputFile.readInt();
                 h = inputFile.readInt();
 
-                // The shifts read the byte as unsigned, 0..255.
-                numColors = (((int) inputFile.readByte()) << 24) >>> 24;
+                numColors = inputFile.readByte() & 0xFF;
                 inputFile.skipBytes(1);
                 short[] colors = new short[numColors];
 
@@ -154,7 +151,7 @@ public class BoardCanvas extends FullCanvas {
                     // The short sign-extends, so this matches palette entry 0xFF0F, which becomes
                     // 0x0FFF.
                     if (colors[i] == 0xFFFFFF0F) {
-                        colors[i] = (short)0xFFF;
+                        colors[i] = 0xFFF;
                     }
                 }
 
@@ -272,7 +269,7 @@ public class BoardCanvas extends FullCanvas {
             }
             // Every key press, even one giving 0, replaces the queued direction.
             snake.game.resumed = false;
-            snake.game.queuedDir = (byte) (dir & 0xff);
+            snake.game.queuedDir = (byte)dir;
         }
         else
         {

@@ -132,16 +132,11 @@ public class Snake extends MIDlet implements CommandListener{
         
         loadOptions();
         
-        Class cls = getClass();
-        
         loadSounds();
         
         try
         {
-        	InputStream in1 = null;
-        	DataInputStream in = null;
-        	in1 = cls.getResourceAsStream("/lang");
-            in = new DataInputStream(in1);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lang"));
             // The resource must hold at least 28 writeUTF strings; index 27 is the back label.
             langStrings = new String[28];
             for(int i=0;i<langStrings.length;i++)
@@ -201,11 +196,11 @@ public class Snake extends MIDlet implements CommandListener{
      **/
     public final void setScreen(byte state)
     {
-        if (this.state == (byte)67)//we're returning to the main menu, save the options
+        if (this.state == 67)//we're returning to the main menu, save the options
             saveOptions();
 
         // Leaving a game for any screen except game over saves it; game over does not.
-        if(this.state == (byte)-125 && state != (byte)(-123))
+        if(this.state == -125 && state != -123)
         	game.saveGame();
         
         // Only menu states carry commands; currentScreen may be null here (68, or a board stage of
@@ -232,24 +227,24 @@ public class Snake extends MIDlet implements CommandListener{
 
         switch(this.state)
         {
-            case (byte)(-121)://resume the saved game
+            case -121://resume the saved game
             	// The old board is dropped first so it can be collected while the new one is
             	// built.
             	game = null;
                 game = new SnakeBoard(this,false);
                 // A resumed game then runs as an ordinary game screen.
-                this.state = (byte)(-125);
+                this.state = -125;
                 break;
                 
-            case (byte)(-122)://high score screen
+            case -122://high score screen
                 // The board at stage -5 is the backdrop that render overlays with the two scores.
                 game = new SnakeBoard(this,true,-5);
                 break;
-            case (byte)(-125)://start game      
+            case -125://start game      
             	game = null;
                 game = new SnakeBoard(this,true);
                 break;
-            case (byte)(-123)://end game
+            case -123://end game
             	// The best score moves down to second when beaten. With 50/30, a 60 gives 60/50, a
             	// 40 gives 50/40, and a 20 changes nothing.
             	if(game.score > highScore)
@@ -267,7 +262,7 @@ public class Snake extends MIDlet implements CommandListener{
                 	newHighScore = false;
                 saveOptions();
                 break;
-            case (byte)65:  //main menu                                    
+            case 65:  //main menu                                    
                 currentScreen = new List(langStrings[25],List.IMPLICIT);                
                 try
                 {
@@ -289,7 +284,7 @@ public class Snake extends MIDlet implements CommandListener{
                                 
             // Instructions: each visit shows the next screenSequence entry and the end returns to
             // the main menu.
-            case (byte)66:
+            case 66:
             	game = null;
             	if(sequenceIndex >= screenSequence.length)
             		setScreen((byte)65);
@@ -309,7 +304,7 @@ public class Snake extends MIDlet implements CommandListener{
             		sequenceIndex++;
              	}
             	break;
-            case (byte)67://settings menu                
+            case 67://settings menu                
             	// Item order must match the index switch for state 67 in commandAction.
             	currentScreen = new List(langStrings[2],List.IMPLICIT);                
 				((List)currentScreen).append(langStrings[6],null);
@@ -320,19 +315,19 @@ public class Snake extends MIDlet implements CommandListener{
                 break;
             // Lights (69), sound (70) and vibration (71) share one two-item list: item 0 turns the
             // option off, item 1 on.
-            case (byte)69:                
-            case (byte)70:
-            case (byte)71:
+            case 69:                
+            case 70:
+            case 71:
             	int title = 9;
-            	if(this.state == (byte)70)
+            	if(this.state == 70)
             		title = 8;
-            	if(this.state == (byte)71)
+            	if(this.state == 71)
             		title = 10;
             	currentScreen = new List(langStrings[title],List.IMPLICIT);                
                 ((List)currentScreen).append(langStrings[12],null);
                 ((List)currentScreen).append(langStrings[11],null);
             	break;
-            case (byte)72:
+            case 72:
             	// The six items map to SnakeBoard.selectedStage values -1 to 4.
             	currentScreen = new List(langStrings[2],List.IMPLICIT);
                 ((List)currentScreen).append(langStrings[14],null);
@@ -343,7 +338,7 @@ public class Snake extends MIDlet implements CommandListener{
                 ((List)currentScreen).append(langStrings[19],null);
             	break;
             	
-            case (byte)73:
+            case 73:
             	currentScreen = new LevelCanvas(this,level);
             	currentScreen.addCommand(okCommand);
             	break;
@@ -378,16 +373,16 @@ public class Snake extends MIDlet implements CommandListener{
             // anything else goes to the main menu.
             switch(state)
             {
-                case (byte)65:
+                case 65:
                     exiting=true;
                     destroyApp(true);
                     notifyDestroyed();
                     break;
-                case (byte)69:
-                case (byte)70:
-                case (byte)71:
-                case (byte)72:
-                case (byte)73:
+                case 69:
+                case 70:
+                case 71:
+                case 72:
+                case 73:
                 	setScreen((byte)67);
                 	break;
                 default:
@@ -399,7 +394,7 @@ public class Snake extends MIDlet implements CommandListener{
         if(c==okCommand)
         {
         	// OK only appears on the level picker and the instruction Forms.
-        	if(state == (byte)73)
+        	if(state == 73)
         	{
         		level = (byte)(((LevelCanvas)s).selectedLevel);
         		setScreen((byte)67);
@@ -413,7 +408,7 @@ public class Snake extends MIDlet implements CommandListener{
         	int index = ((List)s).getSelectedIndex();
         	switch(state)
             {
-        	case (byte)65:
+        	case 65:
         		// With Resume present it takes index 0, so after the shift it becomes -1 and the
         		// rest keep 0..4.
         		if(hasSavedGame)
@@ -444,7 +439,7 @@ public class Snake extends MIDlet implements CommandListener{
                     break;
                } 
         		break;
-        	case (byte)67:
+        	case 67:
         		switch (index)
         		{
         			case 0:
@@ -464,7 +459,7 @@ public class Snake extends MIDlet implements CommandListener{
         				break;
         		}
         		break;
-        	case (byte)69:
+        	case 69:
         		if(index==0)
         			lightsOn = false;
         		else 
@@ -475,21 +470,21 @@ public class Snake extends MIDlet implements CommandListener{
         		// settings.
         		setScreen((byte)68);
         		break;
-        	case (byte)70:
+        	case 70:
         		if(index==0)
         			soundOn = false;
         		else
         			soundOn = true;
         		setScreen((byte)68);
         		break;
-        	case (byte)71:
+        	case 71:
         		if(index==0)
         			vibrationOn = false;
         		else
         			vibrationOn = true;
         		setScreen((byte)68);
         		break;
-        	case (byte)72:
+        	case 72:
         		switch(index)
         		{
         		case 0:
@@ -534,8 +529,8 @@ public class Snake extends MIDlet implements CommandListener{
 
         switch(state)
         {           
-            case (byte)(-127)://introduction
-            case (byte)(-123)://end game   	
+            case -127://introduction
+            case -123://end game   	
                 
             	// About 5.3 s, or sooner on request.
             	if(tickCount >= 80 || gameCanvas.advanceRequested)
@@ -543,16 +538,16 @@ public class Snake extends MIDlet implements CommandListener{
                 gameCanvas.refresh();
                 break;
                 
-            case (byte)(-122)://high score screen
-        	case (byte)(-125):  //game screen	
-        	case (byte)66:
+            case -122://high score screen
+        	case -125:  //game screen	
+        	case 66:
             	if(game!=null)
             	{
             		game.update();
             		gameCanvas.refresh();
             	}
             	break;
-            case (byte)68:
+            case 68:
             	if(tickCount >= 30 || gameCanvas.advanceRequested)
             		setScreen((byte)67);
             	gameCanvas.refresh();
@@ -572,13 +567,12 @@ public class Snake extends MIDlet implements CommandListener{
     {
         // The layout assumes a fixed 176x208 screen.
         switch(state) {
-            case (byte) -127://intro
+            case -127://intro
             {
                 g.drawImage(BoardCanvas.snakeImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                int cOff = ((tickCount / 5) % 6);
                 break;
             }
-            case (byte) -123://game over
+            case -123://game over
                 g.setColor(0xbaba75);
                 g.fillRect(0, 0, 176, 208);
 				// The bottom 38 rows are kept out of the image; drawNumber sets its own clip, so
@@ -608,7 +602,7 @@ public class Snake extends MIDlet implements CommandListener{
             	}
             	break;            	
 
-            case (byte)-122://high score screen
+            case -122://high score screen
                 if (game != null)
                     game.paint(g);
                 g.drawImage(BoardCanvas.noOneImage,176-139,69,Graphics.LEFT | Graphics.TOP);
@@ -618,15 +612,15 @@ public class Snake extends MIDlet implements CommandListener{
             	BoardCanvas.drawNumber(g,60,68,highScore,6);
             	BoardCanvas.drawNumber(g,60,157,prevScore,6);
             	break;
-            case (byte)(-125):  //game screen
+            case -125:  //game screen
             	if(game!=null)
                 game.paint(g);
             	break;
-            case (byte)66:
+            case 66:
             	if(game!=null)
                 game.paint(g);
             	break;
-            case (byte)68:
+            case 68:
             	int cOff;
             	if(tickPhase == 0)
             	{
@@ -663,7 +657,7 @@ public class Snake extends MIDlet implements CommandListener{
             {
                 // Each sound is prefixed by a 16-bit little-endian length; bytes 0x10 0x02 give
                 // 528.
-                length = (((short) ((short) in.read() | ((((short) in.read()) & 0xFF) << 8))));
+                length = (short) (in.read() | ((in.read() & 0xFF) << 8));
                 toneData = new byte[length];
                 in.read(toneData);
                 sounds[s] = new Sound(toneData,Sound.FORMAT_TONE);
@@ -723,14 +717,14 @@ public class Snake extends MIDlet implements CommandListener{
        	else
        		vibrationOn = false;
        	
-       	highScore = ((int)optData[3]&0xFF);
-       	highScore += ((int)optData[4]&0xFF)<<8;
+       	highScore = optData[3]&0xFF;
+       	highScore += (optData[4]&0xFF)<<8;
        	
        	prevScore = (optData[5]&0xFF);
        	prevScore += (optData[6]&0xFF)<<8;
        	
        	level = optData[7];
-       	SnakeBoard.selectedStage = (byte)optData[8];
+       	SnakeBoard.selectedStage = optData[8];
        	optData = null;
     	}
     	catch(Exception e)
@@ -775,7 +769,7 @@ public class Snake extends MIDlet implements CommandListener{
 	     	
 	     	optData[7] = level;
 	     	// -1 is stored as 0xFF and read back as -1 through the byte cast.
-	     	optData[8] = (byte)SnakeBoard.selectedStage;
+	     	optData[8] = SnakeBoard.selectedStage;
 	     	
 	     	options.addRecord(optData, 0, optData.length);
 	     	

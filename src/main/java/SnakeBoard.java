@@ -134,7 +134,7 @@ public class SnakeBoard
       foodY = 4<<3;
 // initial tail shape
       for (int i = 0 ; i < length ; i++)
-	cells[i] = (byte)(lastDir);
+	cells[i] = lastDir;
 // set stage & timings
       stage = selectedStage;
       // The snake moves once every moveInterval updates. Level 8 gives 2 and level 1 gives 9.
@@ -180,7 +180,7 @@ public class SnakeBoard
 			stage = 5;
 			length = 10;
 			for (int i = 0 ; i < length ; i++)
-			    cells[i] = (byte)(lastDir);
+			    cells[i] = lastDir;
 			break;
 	  case -2 : // hint
 			hintMode = true;
@@ -244,7 +244,7 @@ public class SnakeBoard
 // bonus - check if erasure needed
 	if (bonusErase)
 	{
-	    repaintRegion(g, bonusX+4-0, bonusY+32-0, 8, 8);
+	    repaintRegion(g, bonusX+4, bonusY+32, 8, 8);
 	    bonusErase = false;
 	}
 // head/neck - fix possible need for y-wrapping. if painted twice, so be it
@@ -291,14 +291,14 @@ public class SnakeBoard
 		neckErasePosX += 176;
 	    if (neckErasePosX >= 176)
 		neckErasePosX -= 176;
-        repaintRegion(g, neckErasePosX-0, neckErasePosY-0, neckEraseW, neckEraseH);
+        repaintRegion(g, neckErasePosX, neckErasePosY, neckEraseW, neckEraseH);
 	    drawnDir = lastDir;
 	}
 	prevHeadX = headErasePosX;
 	prevHeadY = headErasePosY;
 // repaint the previous neck + head areas
-        repaintRegion(g, headDrawX+4-0, headDrawY+32-0, 6, 6);
-        repaintRegion(g, neckDrawX+4-0, neckDrawY+32-0, 6, 6);
+        repaintRegion(g, headDrawX+4, headDrawY+32, 6, 6);
+        repaintRegion(g, neckDrawX+4, neckDrawY+32, 6, 6);
     }
 // set direct to draw inside board area
     g.setClip(4, 32, 168, 144);
@@ -352,10 +352,7 @@ public class SnakeBoard
 	    fx -= 168;
 	  if (((fx == foodX) && (fy == foodY)) || ((bonusTimer > 0) && (fx == bonusX) && (fy == bonusY)))
 	  { // the head faces the food (or bonus), so draw the eating head
-	    if (bonusTimer > 0)
-	      size = 10;
-	    else
-	      size = 10;
+	    size = 10;
 	    switch (cells[i] &0xF)
 	    {
 		case 1 : if ((cells[i]&0x60) == 0x20) {frame = 38; offX=-1;  offY=-2;} else {frame = 39; offX=-1;  offY=-2;} break;
@@ -614,7 +611,7 @@ public class SnakeBoard
 			    demoDelay = demoTimings[demoIndex];
 			    return;
 		    default :
-		    		dir = (byte)(instruction&0xff);
+		    		dir = (byte)instruction;
 				demoDelay = demoTimings[demoIndex];
 				break;
 		}
@@ -632,7 +629,7 @@ public class SnakeBoard
 			switch (lastDir){case 1: dir=8; break; case 2: dir=1; break; case 4: dir=2; break; case 8: dir=4; break; default: break;} break;
 		case 0x40 : // rotate counter-clockwise
 			switch (lastDir){case 1: dir=2; break; case 2: dir=4; break; case 4: dir=8; break; case 8: dir=1; break; default: break;} break;
-		default : dir = (byte)queuedDir; break;
+		default : dir = queuedDir; break;
 	    }
 	  queuedDir = 0;
 	}
@@ -775,14 +772,14 @@ public class SnakeBoard
 	  // rises by one. cells holds 512 bytes.
 	  if (!grow)
 	  {
-	    cells[length] = (byte)(move);
+	    cells[length] = move;
 	    for (int i = 0 ; i < length ; i++)
 	      cells[i] = cells[i+1];
 	  }
 	  else
 	  {
 	    cells[length-1] |= 0x10;
-	    cells[length] = (byte)(move);
+	    cells[length] = move;
 	    length++;
 	    grow = false;
 	  }
@@ -851,9 +848,7 @@ public class SnakeBoard
 // on stage itself
 	      if (stage != -1)
 	      {
-		  int xx = x;
-		  int yy = y;
-		  if (xx < 21 && yy < 18 && stageMap[xx+yy*21] != 0)
+		  if (x < 21 && y < 18 && stageMap[x+y*21] != 0)
 		      failed = 1;
 	      }
 	      // A new bonus takes the cell just picked, and the loop runs again to place the food
