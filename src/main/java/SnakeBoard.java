@@ -214,13 +214,12 @@ public class SnakeBoard
 // <bg>
     for (int bgy = 0 ; bgy < 208 ; bgy += 32)
       for (int bgx = 0 ; bgx < 176 ; bgx += 32)
-	  g.drawImage(BoardCanvas.sandImage, bgx, bgy, 20);
+	  g.drawImage(BoardCanvas.sandImage, bgx, bgy, Graphics.LEFT | Graphics.TOP);
 // draw map
     if (stage != -1)
 	for (int y = 0 ; y < 18*8 ; y += 8)
 	{
-	  // i is the row's start in the map. The board area begins at screen (4, 32), and anchor 20 is
-	  // Graphics.TOP|LEFT.
+	  // i is the row's start in the map. The board area begins at screen (4, 32).
 	  int i = (y>>3)*21;
 	  for (int x = 0 ; x < 21*8 ; x += 8, i++)
 	    if (stageMap[i] != 0)
@@ -228,8 +227,8 @@ public class SnakeBoard
 	}
     // The score panel appears in play and in the dynamic demo (mode -4) only.
     if (!demo || mode==-4)
-    g.drawImage(BoardCanvas.scoreImage, 0, 208 - BoardCanvas.scoreImage.getHeight(), 20);
-    g.drawImage(BoardCanvas.bannerImage, 0, 0, 20);
+    g.drawImage(BoardCanvas.scoreImage, 0, 208 - BoardCanvas.scoreImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+    g.drawImage(BoardCanvas.bannerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
   }
 // PAINT
   public final void paint(Graphics g)
@@ -238,7 +237,7 @@ public class SnakeBoard
 // always redraw the entire board
 	dirty = true;
     if (dirty)
-	g.drawImage(BoardCanvas.bufferImage, 0, 0, 20);
+	g.drawImage(BoardCanvas.bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     else
     {
 // bonus - check if erasure needed
@@ -496,7 +495,7 @@ public class SnakeBoard
 	      sprite--;
 	      int xd = (sprite%3);
 	      int yd = (sprite/3);
-	      g.drawImage(BoardCanvas.kyImage, (hintX+3)+(16*xd), (hintY+9)+(13*yd), 20);
+	      g.drawImage(BoardCanvas.kyImage, (hintX+3)+(16*xd), (hintY+9)+(13*yd), Graphics.LEFT | Graphics.TOP);
 	    }
 	}
      }
@@ -528,7 +527,7 @@ public class SnakeBoard
 	if (y + h > 208)
 		h -= y + h - 208;
         g.clipRect(x, y, w, h);
-	g.drawImage(BoardCanvas.bufferImage, 0, 0, 20);
+	g.drawImage(BoardCanvas.bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setClip(4, 32, 168, 144);
   }
 // UPDATE
